@@ -1,0 +1,98 @@
+package com.zaldetia.demo.pharmasales.dto;
+
+import com.zaldetia.remoting.ChangeSupport;
+
+import flex.messaging.util.UUIDUtils;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Holds an id and one combined address string.
+ */
+public class FullAddressDTO implements Serializable, ChangeSupport {
+	private static final long serialVersionUID    = 1L;
+
+	public  String _nulls;
+	public long id;
+	public String fulladdress;
+
+	 public long getid() {
+	  return id;
+	 }
+	 public void setid(long _id) {
+	  id = _id;
+	 }
+	 public String getfulladdress() {
+	  return fulladdress;
+	 }
+	 public void setfulladdress(String _fulladdress) {
+	  fulladdress = _fulladdress;
+	 }
+
+	 public Map getProperties() {
+          HashMap map = new HashMap();
+          map.put("id", new Long(id));
+          map.put("fulladdress", fulladdress);
+          return map;
+        }
+
+ /**
+  * Static and shared by every FullAddressDTO. Unmapped names pass through unchanged.
+  */
+ static public HashMap aliasMap = new HashMap();
+
+ public String getUnaliasedName(String name) {
+    String result = (String) aliasMap.get(name);
+    if (result == null) {
+      result = name;
+    }
+    return result;
+  }
+
+
+	/**
+	 * Returns the changed names in field order, or an empty array if nothing differs. other must
+	 * be a non-null FullAddressDTO. Two null strings count as unchanged.
+	 */
+	public String[] getChangedPropertyNames(Object other) {
+
+		Vector v = new Vector();
+		FullAddressDTO old = (FullAddressDTO) other;
+
+		if (id != old.id  ) {
+			v.add(getUnaliasedName("id"));
+		}
+
+		if ((fulladdress == null && old.fulladdress != null)
+				|| (fulladdress != null && (!fulladdress.equals(old.fulladdress)))) {
+			v.add(getUnaliasedName("fulladdress"));
+		}
+
+		String[] _sa = new String[v.size()];
+		return (String[]) v.toArray(_sa);
+	}
+    public String uid;
+
+    /**
+     * Each construction draws a new uid, so two instances never start with the same one.
+     */
+    public FullAddressDTO() {
+        uid = getUUID();
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String value) {
+        uid = value;
+    }
+
+    public String getUUID() {
+		return UUIDUtils.createUUID(false);
+    }
+
+}

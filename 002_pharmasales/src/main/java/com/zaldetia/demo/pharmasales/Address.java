@@ -1,0 +1,12 @@
+package com.zaldetia.demo.pharmasales;
+
+import java.util.List;
+
+/**
+ * Subclasses supply both lists; the raw List type leaves element types unchecked.
+ */
+public abstract class Address
+{
+   public abstract List getAddresses();
+   public abstract List getAddressesCombo();
+}
