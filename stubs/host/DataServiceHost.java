@@ -62,13 +62,6 @@ public final class DataServiceHost {
 		dataSource = pool;
 	}
 
-	public static synchronized void shutdown() {
-		TransactionManagerServices.getTransactionManager().shutdown();
-		if (dataSource != null)
-			dataSource.close();
-		dataSource = null;
-	}
-
 	/**
 	 * A fill: ASSEMBLER METHOD [ARGUMENT]. A sync: ASSEMBLER METHOD_sync ITEMCLASS CHANGE..., each
 	 * change OLD=>NEW with each side field=value;field=value, OLD empty for a create and NEW empty
@@ -107,7 +100,8 @@ public final class DataServiceHost {
 			System.out.println(cause.getClass().getName() + ": " + cause.getMessage());
 			status = 1;
 		} finally {
-			shutdown();
+			TransactionManagerServices.getTransactionManager().shutdown();
+			dataSource.close();
 		}
 		System.exit(status);
 	}
