@@ -59,11 +59,15 @@ public abstract class PharmaDatabaseSupport {
 	static final String ANN_AT_MAIN = "id=100;salesman_id=1;address_id=10;scheduled_date=2027-01-05 10:00:00";
 	static final String BOB_AT_OAK = "id=200;salesman_id=2;address_id=11;scheduled_date=2027-01-06 11:00:00";
 
+	static void seedSalesmen() throws Exception {
+		new SalesmanAssembler().getSalesmen_sync(changes(SalesmanDTO.class, "=>id=1;fname=Ann;lname=Lee", "=>id=2;fname=Bob;lname=Roe"));
+	}
+
 	/**
 	 * Salesmen Ann Lee (1) and Bob Roe (2), addresses 10 and 11, and a schedule for each of them.
 	 */
 	static void seedSchedules() throws Exception {
-		new SalesmanAssembler().getSalesmen_sync(changes(SalesmanDTO.class, "=>id=1;fname=Ann;lname=Lee", "=>id=2;fname=Bob;lname=Roe"));
+		seedSalesmen();
 		new AddressAssembler().getAddresses_sync(changes(AddressDTO.class, "=>" + AddressAssemblerTest.MAIN_ST,
 				"=>" + AddressAssemblerTest.OAK_AVE));
 		new VisitDataAssembler().getVisitData_sync(changes(VisitDataDTO.class, "=>" + ANN_AT_MAIN, "=>" + BOB_AT_OAK));

@@ -17,10 +17,6 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	private final SalesmanAssembler assembler = new SalesmanAssembler();
 
-	private void createAnnAndBob() throws Exception {
-		assembler.getSalesmen_sync(changes(SalesmanDTO.class, "=>id=1;fname=Ann;lname=Lee", "=>id=2;fname=Bob;lname=Roe"));
-	}
-
 	private String names() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : assembler.getSalesmen()) {
@@ -32,7 +28,7 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	@Test
 	public void listsTheSalesmenASyncWrote() throws Exception {
-		createAnnAndBob();
+		seedSalesmen();
 		List salesmen = assembler.getSalesmen();
 		assertEquals(2, salesmen.size());
 		SalesmanDTO ann = (SalesmanDTO) salesmen.get(0);
@@ -44,7 +40,7 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	@Test
 	public void createsRenamesAndDeletesInOneBatch() throws Exception {
-		createAnnAndBob();
+		seedSalesmen();
 		assembler.getSalesmen_sync(changes(SalesmanDTO.class, "id=1;fname=Ann;lname=Lee=>id=1;fname=Ann;lname=Smith",
 				"id=2;fname=Bob;lname=Roe=>", "=>id=3;fname=Cy;lname=Dee"));
 		assertEquals("|1 Ann Smith;|3 Cy Dee;", names());
@@ -52,7 +48,7 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	@Test
 	public void comboPairsIdWithFullName() throws Exception {
-		createAnnAndBob();
+		seedSalesmen();
 		List combo = assembler.getSalesmenCombo();
 		FullSalesmanDTO bob = (FullSalesmanDTO) combo.get(1);
 		assertEquals(2, bob.id);
@@ -61,7 +57,7 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	@Test
 	public void anUpdateOrDeleteOfAMissingRowRollsTheWholeBatchBack() throws Exception {
-		createAnnAndBob();
+		seedSalesmen();
 		try {
 			assembler.getSalesmen_sync(changes(SalesmanDTO.class, "id=2;fname=Bob;lname=Roe=>",
 					"id=9;fname=No;lname=One=>id=9;fname=No;lname=Body"));
@@ -78,7 +74,7 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 
 	@Test
 	public void anInsertOfAnExistingIdFailsAndKeepsNothingOfTheBatch() throws Exception {
-		createAnnAndBob();
+		seedSalesmen();
 		try {
 			assembler.getSalesmen_sync(changes(SalesmanDTO.class, "=>id=3;fname=Cy;lname=Dee", "=>id=1;fname=Dup;lname=Lee"));
 			fail("duplicate id");
