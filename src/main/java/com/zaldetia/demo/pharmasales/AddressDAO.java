@@ -396,8 +396,11 @@ public class AddressDAO extends com.zaldetia.demo.pharmasales.Address {
           }
         }
         catch (Exception e) {
-          // Errors from commit, rollback or marking are logged, not thrown.
+          // Errors from rollback or marking are logged, not thrown; a failed commit is thrown.
           logger.error("Could not rollback/mark transaction for rollback", e);
+          if (commit) {
+            throw new DAOException(e.getMessage(), e);
+          }
         }
       }
     }

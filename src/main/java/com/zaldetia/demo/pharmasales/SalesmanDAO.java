@@ -399,6 +399,8 @@ public class SalesmanDAO extends com.zaldetia.demo.pharmasales.Salesman {
                     }
 				} catch (Exception e) {
 					logger.error("Could not rollback/mark transaction for rollback", e);
+					if (commit)
+						throw new DAOException(e.getMessage(), e);
 				}
 			}
 		}

@@ -403,6 +403,8 @@ public class VisitDAO extends Visit {
 					}
 				}catch(Exception e){
 					logger.error("Could not rollback/mark transaction for rollback", e);
+					if(commit)
+						throw new DAOException(e.getMessage(), e);
 				}
 		   }//finally
 		return items;
@@ -740,6 +742,8 @@ public class VisitDAO extends Visit {
 					}
 				}catch(Exception e){
 					logger.error("Could not rollback/mark transaction for rollback", e);
+					if(commit)
+						throw new DAOException(e.getMessage(), e);
 				}
 		   }//finally
 		return items;

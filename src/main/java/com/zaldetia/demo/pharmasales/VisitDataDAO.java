@@ -473,9 +473,12 @@ public class VisitDataDAO extends VisitData  {
 						}
 					}
 				} catch (Exception e) {
-					// A failure here is logged, not thrown, so it cannot replace an exception
-					// already in flight.
+					// A failed rollback or mark is logged, not thrown, so it cannot replace an
+					// exception already in flight; a failed commit, with none in flight, is thrown.
 					logger.error("Could not rollback/mark transaction for rollback", e);
+					if(commit) {
+						throw new DAOException(e.getMessage(), e);
+					}
 				}
 			}
 	    }
@@ -879,6 +882,9 @@ public class VisitDataDAO extends VisitData  {
 					}
 				} catch (Exception e) {
 					logger.error("Could not rollback/mark transaction for rollback", e);
+					if(commit) {
+						throw new DAOException(e.getMessage(), e);
+					}
 				}
 			}
 	    }

@@ -2,7 +2,9 @@ package com.zaldetia.demo.pharmasales;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.zaldetia.daoflex.DAOException;
 import com.zaldetia.demo.pharmasales.dto.AddressDTO;
 import com.zaldetia.demo.pharmasales.dto.FullAddressDTO;
 
@@ -54,5 +56,16 @@ public class AddressAssemblerTest extends PharmaDatabaseSupport {
 		FullAddressDTO a = (FullAddressDTO) assembler.getAddressesCombo().get(0);
 		assertEquals(10, a.id);
 		assertEquals("1 Main St, Springfield, IL", a.fulladdress);
+	}
+
+	@Test
+	public void aFailedCommitReachesTheCaller() throws Exception {
+		assembler.getAddresses_sync(changes(AddressDTO.class, "=>" + MAIN_ST));
+		try {
+			assembler.getAddresses_sync(failingAtCommit(changes(AddressDTO.class, "=>" + OAK_AVE, MAIN_ST + "=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		assertEquals("|10", ((AddressDTO) assembler.getAddresses().get(0)).uid);
 	}
 }

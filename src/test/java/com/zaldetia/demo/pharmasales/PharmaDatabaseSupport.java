@@ -4,6 +4,10 @@ import com.zaldetia.demo.pharmasales.dto.AddressDTO;
 import com.zaldetia.demo.pharmasales.dto.SalesmanDTO;
 import com.zaldetia.demo.pharmasales.dto.VisitDataDTO;
 
+import bitronix.tm.TransactionManagerServices;
+
+import flex.data.ChangeObject;
+
 import host.DataServiceHost;
 
 import java.io.InputStream;
@@ -14,6 +18,8 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.transaction.SystemException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -92,5 +98,27 @@ public abstract class PharmaDatabaseSupport {
 	 */
 	static List changes(Class itemClass, String... specs) throws Exception {
 		return DataServiceHost.changes(itemClass, Arrays.asList(specs));
+	}
+
+	/**
+	 * The batch with its last change marking the running transaction rollback-only when the
+	 * insert pass, the sync's last, reaches it, as a transaction manager does with one that timed
+	 * out, so that the sync's commit fails.
+	 */
+	static List failingAtCommit(List batch) {
+		int last = batch.size() - 1;
+		ChangeObject co = (ChangeObject) batch.get(last);
+		batch.set(last, new ChangeObject(co.getPreviousVersion(), co.getNewVersion(), co.getChangedPropertyNames(),
+				co.getChangedValues()) {
+			public boolean isCreate() {
+				try {
+					TransactionManagerServices.getTransactionManager().setRollbackOnly();
+				} catch (SystemException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.isCreate();
+			}
+		});
+		return batch;
 	}
 }

@@ -82,4 +82,16 @@ public class SalesmanAssemblerTest extends PharmaDatabaseSupport {
 		}
 		assertEquals("|1 Ann Lee;|2 Bob Roe;", names());
 	}
+
+	@Test
+	public void aFailedCommitReachesTheCaller() throws Exception {
+		seedSalesmen();
+		try {
+			assembler.getSalesmen_sync(failingAtCommit(changes(SalesmanDTO.class, "=>id=3;fname=Cy;lname=Dee",
+					"id=2;fname=Bob;lname=Roe=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		assertEquals("|1 Ann Lee;|2 Bob Roe;", names());
+	}
 }

@@ -1,7 +1,9 @@
 package com.zaldetia.demo.pharmasales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.zaldetia.daoflex.DAOException;
 import com.zaldetia.demo.pharmasales.dto.VisitDTO;
 
 import java.util.List;
@@ -57,5 +59,20 @@ public class VisitAssemblerTest extends PharmaDatabaseSupport {
 		assertEquals(1, assembler.getVisitsBySalesman("Bob Roe").size());
 		assembler.getVisitsBySalesman_sync(changes(VisitDTO.class, BOB_VISIT + "=>"));
 		assertEquals(0, assembler.getVisitsBySalesman("Bob Roe").size());
+	}
+
+	@Test
+	public void aFailedCommitReachesTheCaller() throws Exception {
+		try {
+			assembler.getVisits_sync(failingAtCommit(changes(VisitDTO.class, BOB_VISIT + "=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		try {
+			assembler.getVisitsBySalesman_sync(failingAtCommit(changes(VisitDTO.class, BOB_VISIT + "=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		assertEquals(2, assembler.getVisits().size());
 	}
 }

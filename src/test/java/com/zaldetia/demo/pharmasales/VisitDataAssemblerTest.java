@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.zaldetia.daoflex.DAOException;
 import com.zaldetia.demo.pharmasales.dto.VisitDTO;
 import com.zaldetia.demo.pharmasales.dto.VisitDataDTO;
 
@@ -82,5 +83,20 @@ public class VisitDataAssemblerTest extends PharmaDatabaseSupport {
 				BOB_AT_OAK + ";comments=none=>" + BOB_AT_OAK + ";comments=Bring samples"));
 		VisitDataDTO bob = (VisitDataDTO) byUid(assembler.getVisitData(), BOB_UID);
 		assertNull(bob.comments);
+	}
+
+	@Test
+	public void aFailedCommitReachesTheCaller() throws Exception {
+		try {
+			assembler.getVisitData_sync(failingAtCommit(changes(VisitDataDTO.class, BOB_AT_OAK + "=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		try {
+			assembler.getVisitDataBySalesman_sync(failingAtCommit(changes(VisitDataDTO.class, BOB_AT_OAK + "=>")));
+			fail("commit failed");
+		} catch (DAOException expected) {
+		}
+		assertEquals(2, assembler.getVisitData().size());
 	}
 }
