@@ -141,9 +141,9 @@ public class AddressDAO extends com.zaldetia.demo.pharmasales.Address {
       stmt.setString(9, item.office_mgr_name);
       if (logger.isDebugEnabled()) logger.debug("set param office_mgr_name: " + item.office_mgr_name);
 
-      int rc = stmt.executeUpdate();
+      int rowCount = stmt.executeUpdate();
       // No inserted row is reported as a DAOException, not as a sync conflict.
-      if (rc == 0) {
+      if (rowCount == 0) {
         throw new DAOException("Failed inserting.");
       }
       else {
@@ -173,8 +173,8 @@ public class AddressDAO extends com.zaldetia.demo.pharmasales.Address {
       if (logger.isDebugEnabled()) logger.debug("set id: " + item.id);
       stmt.setLong(1, item.id);
 
-      int rc = stmt.executeUpdate();
-      if (rc == 0) {
+      int rowCount = stmt.executeUpdate();
+      if (rowCount == 0) {
         throw new DataSyncException(co, null, Arrays.asList(new String[] {"id"}));
       }
     }
@@ -217,32 +217,32 @@ public class AddressDAO extends com.zaldetia.demo.pharmasales.Address {
         logger.debug("doUpdate() " + sql.toString());
       }
       Map values = co.getChangedValues();
-      int _jj = 0;
+      int paramIndex = 0;
       // Must use the same filter and order as the loop that built the SQL, or values bind to the
       // wrong placeholders.
       for (int ii = 0; ii < names.length; ii++) {
         if (updatableColumns.indexOf("," + names[ii] + ",") >= 0) {
-          _jj++;
+          paramIndex++;
           Object o = values.get(names[ii]);
           // java.util.Date values are bound as SQL timestamps; all others go to setObject as they
           // are.
           if (o instanceof java.util.Date) {
-            stmt.setObject(_jj, DateTimeConversion.toSqlTimestamp((java.util.Date)o));
+            stmt.setObject(paramIndex, DateTimeConversion.toSqlTimestamp((java.util.Date)o));
           } else {
-            stmt.setObject(_jj, o);
+            stmt.setObject(paramIndex, o);
           }
         }
       }
 
-      // After the loop _jj equals the number of SET values, so id binds to the last placeholder:
-      // with two changes it goes to index 3.
-      _jj++; if (logger.isDebugEnabled()) logger.debug("set id: " + oldItem.id);
+      // After the loop paramIndex equals the number of SET values, so id binds to the last
+      // placeholder: with two changes it goes to index 3.
+      paramIndex++; if (logger.isDebugEnabled()) logger.debug("set id: " + oldItem.id);
       // Matches on the old id, so an edit to id itself still finds the stored row.
-      stmt.setLong(_jj++, oldItem.id);
+      stmt.setLong(paramIndex++, oldItem.id);
 
-      int rc = stmt.executeUpdate();
+      int rowCount = stmt.executeUpdate();
       // Zero rows means the row is gone or its id changed; this is reported as a conflict on "id".
-      if (rc == 0) {
+      if (rowCount == 0) {
         throw new DataSyncException(co, null, Arrays.asList(new String[] {"id"}));
       }
     }
