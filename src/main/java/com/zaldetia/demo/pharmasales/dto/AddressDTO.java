@@ -168,8 +168,7 @@ public class AddressDTO implements Serializable, ChangeSupport {
 			v.add(getUnaliasedName("office_mgr_name"));
 		}
 
-		String[] _sa = new String[v.size()];
-		return (String[]) v.toArray(_sa);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
     public String uid;
 

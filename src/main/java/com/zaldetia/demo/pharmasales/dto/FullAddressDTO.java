@@ -71,8 +71,7 @@ public class FullAddressDTO implements Serializable, ChangeSupport {
 			v.add(getUnaliasedName("fulladdress"));
 		}
 
-		String[] _sa = new String[v.size()];
-		return (String[]) v.toArray(_sa);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
     public String uid;
 

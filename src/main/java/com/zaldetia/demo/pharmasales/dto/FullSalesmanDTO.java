@@ -71,8 +71,7 @@ public class FullSalesmanDTO implements Serializable, ChangeSupport {
 			v.add(getUnaliasedName("fullname"));
 		}
 
-		String[] _sa = new String[v.size()];
-		return (String[]) v.toArray(_sa);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
     public String uid;
 

@@ -85,8 +85,7 @@ public class SalesmanDTO implements Serializable, ChangeSupport {
 			v.add(getUnaliasedName("lname"));
 		}
 
-		String[] _sa = new String[v.size()];
-		return (String[]) v.toArray(_sa);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
     public String uid;
 

@@ -143,8 +143,7 @@ public class VisitDataDTO implements Serializable, ChangeSupport {
 			v.add(getUnaliasedName("comments"));
 		}
 
-		String[] _sa = new String[v.size()];
-		return (String[]) v.toArray(_sa);
+		return (String[]) v.toArray(new String[v.size()]);
 	}
     public String uid;
 
