@@ -18,8 +18,7 @@ public final class AddressAssembler {
     }
 
     public final List getAddresses_sync(List items) {
-      List result = new AddressDAO().getAddresses_sync(items);
-      return result;    
+      return new AddressDAO().getAddresses_sync(items);
     }
 
     public List getAddressesCombo() throws Exception {

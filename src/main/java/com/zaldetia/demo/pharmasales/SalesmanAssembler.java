@@ -18,8 +18,7 @@ public final class SalesmanAssembler {
      * Delegates to a fresh SalesmanDAO per call and returns its result as is.
      */
     public final List getSalesmen_sync(List items) {
-      List result = new SalesmanDAO().getSalesmen_sync(items);
-      return result;    
+      return new SalesmanDAO().getSalesmen_sync(items);
     }
 
     public List getSalesmenCombo() throws Exception {

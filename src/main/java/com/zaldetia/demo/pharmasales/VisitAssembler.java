@@ -7,25 +7,19 @@ package com.zaldetia.demo.pharmasales;
 public final class VisitAssembler {
 
 	public java.util.List getVisits() throws java.lang.Exception {
-		VisitDAO dao = new VisitDAO();
-		return dao.getVisits();
+		return new VisitDAO().getVisits();
 	}
 	
 	public final java.util.List getVisits_sync(java.util.List items) {
-		VisitDAO dao = new VisitDAO();
-		java.util.List result = dao.getVisits_sync(items);
-		return result;
+		return new VisitDAO().getVisits_sync(items);
 	}
 
 	public java.util.List getVisitsBySalesman(java.lang.String fullname)
 			throws java.lang.Exception {
-		VisitDAO dao = new VisitDAO();
-		return dao.getVisitsBySalesman(fullname);
+		return new VisitDAO().getVisitsBySalesman(fullname);
 	}
 
 	public final java.util.List getVisitsBySalesman_sync(java.util.List items) {
-		VisitDAO dao = new VisitDAO();
-		java.util.List result = dao.getVisitsBySalesman_sync(items);
-		return result;
+		return new VisitDAO().getVisitsBySalesman_sync(items);
 	}
 }

@@ -7,25 +7,19 @@ package com.zaldetia.demo.pharmasales;
 public final class VisitDataAssembler {
 
 	public java.util.List getVisitData() throws java.lang.Exception {
-		VisitDataDAO dao = new VisitDataDAO();
-		return dao.getVisitData();
+		return new VisitDataDAO().getVisitData();
 	}
 	
 	public final java.util.List getVisitData_sync(java.util.List items) {
-		VisitDataDAO dao = new VisitDataDAO();
-		java.util.List result = dao.getVisitData_sync(items);
-		return result;
+		return new VisitDataDAO().getVisitData_sync(items);
 	}
 
 	public java.util.List getVisitDataBySalesman(java.lang.String fullname)
 			throws java.lang.Exception {
-		VisitDataDAO dao = new VisitDataDAO();
-		return dao.getVisitDataBySalesman(fullname);
+		return new VisitDataDAO().getVisitDataBySalesman(fullname);
 	}
 
 	public final java.util.List getVisitDataBySalesman_sync(java.util.List items) {
-		VisitDataDAO dao = new VisitDataDAO();
-		java.util.List result = dao.getVisitDataBySalesman_sync(items);
-		return result;
+		return new VisitDataDAO().getVisitDataBySalesman_sync(items);
 	}
 }
